@@ -31,12 +31,12 @@ class JPEGDecoder {
 	): Int {
 		val position = Ref(offset)
 		val decodeFn = when {
-			spectralStart == 0 && successivePrev == 0 -> JPEGDecoderDecodeScanDecodeFnClosure(successive, Ref(0), Ref(0), data, position)
-			spectralStart == 0 -> JPEGDecoderDecodeScanDecodeFnClosure2(successive, Ref(0), Ref(0), data, position)
-			successivePrev == 0 -> JPEGDecoderDecodeScanDecodeFnClosure3(
+			spectralStart == 0 && successivePrev == 0 -> DCFirstDecoder(successive, Ref(0), Ref(0), data, position)
+			spectralStart == 0 -> DCSuccessiveDecoder(successive, Ref(0), Ref(0), data, position)
+			successivePrev == 0 -> ACFirstDecoder(
 				Ref(0), spectralStart, spectralEnd, this, successive, Ref(0), Ref(0), data, position
 			)
-			else -> JPEGDecoderDecodeScanDecodeFnClosure4(
+			else -> ACSuccessiveDecoder(
 				spectralStart, spectralEnd, this, Ref(0), Ref(0), Ref(0), successive, Ref(0), Ref(0), data, position
 			)
 		}

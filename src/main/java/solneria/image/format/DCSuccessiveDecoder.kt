@@ -2,8 +2,8 @@ package solneria.image.format
 
 import java.util.concurrent.atomic.AtomicReference
 
-// Decodes the first DC scan of a progressive block.
-internal class JPEGDecoderDecodeScanDecodeFnClosure(
+// Refines DC coefficients in a successive approximation scan.
+internal class DCSuccessiveDecoder(
 	private val successive: Int,
 	private val bitsCount: AtomicReference<Int?>,
 	private val bitsData: AtomicReference<Int?>,
@@ -11,10 +11,10 @@ internal class JPEGDecoderDecodeScanDecodeFnClosure(
 	private val offset: AtomicReference<Int?>,
 ) : (JPEGDecoder.FrameComponent, IntArray) -> Unit {
 	/**
-	 * Scan state lives in shared references, so the bit reader's position carries over from one
-	 * block to the next instead of restarting.
+	 * Holds no state of its own; bit count, bit buffer and byte offset are read and advanced
+	 * through the shared references.
 	 */
 	override fun invoke(component: JPEGDecoder.FrameComponent, block: IntArray) {
-		decodeDCFirst(successive, bitsCount, bitsData, data, offset, component, block)
+		decodeDCSuccessive(successive, bitsCount, bitsData, data, offset, component, block)
 	}
 }

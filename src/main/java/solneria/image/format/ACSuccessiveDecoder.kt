@@ -3,7 +3,7 @@ package solneria.image.format
 import java.util.concurrent.atomic.AtomicReference
 
 // Refines AC coefficients in a successive approximation scan.
-internal class JPEGDecoderDecodeScanDecodeFnClosure4(
+internal class ACSuccessiveDecoder(
 	private val spectralStart: Int,
 	private val spectralEnd: Int,
 	private val decoder: JPEGDecoder,

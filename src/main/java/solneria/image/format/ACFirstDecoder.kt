@@ -3,7 +3,7 @@ package solneria.image.format
 import java.util.concurrent.atomic.AtomicReference
 
 // Decodes the first AC scan over the given spectral range.
-internal class JPEGDecoderDecodeScanDecodeFnClosure3(
+internal class ACFirstDecoder(
 	private val eobrun: AtomicReference<Int?>,
 	private val spectralStart: Int,
 	private val spectralEnd: Int,
